@@ -1,0 +1,5 @@
+package cn.talretia.common.support.jackson;
+
+public interface OssConfig {
+    String ossAccessDomain();
+}
