@@ -20,7 +20,7 @@ public class HanLPAnalyzer extends Analyzer {
     protected TokenStreamComponents createComponents(String fieldName) {
         // Offsets are enabled so tokens carry character positions. The no-arg constructor leaves
         // stemming off, and fieldName is ignored.
-        Tokenizer tokenizer = new HanLPTokenizer(HanLP.newSegment().enableOffset(true), enablePorterStemming);
+        Tokenizer tokenizer = new HanLPTokenizer(HanLP.newSegment().enableOffset(true), null, enablePorterStemming);
         return new TokenStreamComponents(tokenizer);
     }
 }

@@ -20,7 +20,7 @@ public class HanLPIndexAnalyzer extends Analyzer {
     protected TokenStreamComponents createComponents(String fieldName) {
         // Index mode also emits shorter words found inside long ones. pstemming is false with the
         // no-arg constructor.
-        Tokenizer tokenizer = new HanLPTokenizer(HanLP.newSegment().enableIndexMode(true), pstemming);
+        Tokenizer tokenizer = new HanLPTokenizer(HanLP.newSegment().enableIndexMode(true), null, pstemming);
         return new TokenStreamComponents(tokenizer);
     }
 }

@@ -45,7 +45,7 @@ public class TreeUtilPlus {
      * @return "" for String ids, 0L for Long ids; other id types are not supported
      */
     @SuppressWarnings("unchecked")
-    public static <ID extends Serializable> Object getRootParentId(TreeFeature<ID> instance) {
+    public static <ID extends Serializable> ID getRootParentId(TreeFeature<ID> instance) {
         // Only the instance's own class and the interfaces reachable from it are searched. A class
         // that gets TreeFeature solely through a superclass fails with IllegalArgumentException.
         ResolvableType resolvableType = ResolvableType.forInstance(instance);
@@ -60,9 +60,9 @@ public class TreeUtilPlus {
         // String is tested before Long, so an ID type that both can be assigned to, such as
         // Serializable, yields "".
         if (idType.isAssignableFrom(String.class)) {
-            return "";
+            return (ID) "";
         } else if (idType.isAssignableFrom(Long.class)) {
-            return 0L;
+            return (ID) Long.valueOf(0L);
         } else {
             throw new UnsupportedOperationException("Un support ID type [" + idType.toClass().getName() + "] !!");
         }
