@@ -4,10 +4,10 @@ import cn.talretia.common.exception.BusinessException;
 import cn.talretia.common.utils.TreeUtilPlus;
 
 import java.io.Serializable;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.core.ResolvableType;
 import org.springframework.lang.NonNull;
 
 /**
@@ -19,8 +19,7 @@ public class TreeClosureStrategy<MAIN extends TreeClosureMainFeature<ID>, SUB ex
 
     @SuppressWarnings("unchecked")
     public TreeClosureStrategy() {
-        Type[] types = this.getClass().getTypeParameters();
-        this.subClass = (Class<SUB>) types[1].getClass();
+        this.subClass = (Class<SUB>) ResolvableType.forClass(getClass()).as(TreeClosureStrategy.class).getGeneric(1).resolve();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -58,11 +57,12 @@ public class TreeClosureStrategy<MAIN extends TreeClosureMainFeature<ID>, SUB ex
             }
         }
 
+        ID dragNodeOldParentId = dragNode.getParentId();
         dragNode.setParentId(parentId);
         dragNode.setSequence(positionTop ? positionSequence - 1 : positionSequence + 1);
 
         List<SUB> newChildPath = new ArrayList<>();
-        if (!dragNode.getParentId().equals(parentId)) {
+        if (!parentId.equals(dragNodeOldParentId)) {
             //不同级移动 生成新的路径
             try {
                 for (SUB companyPath : toParentList) {
