@@ -76,7 +76,7 @@ public class DefaultLogoutHandler implements LogoutHandler {
             accessToken = Optional.ofNullable(request.getParameter(OAuth2ParameterNames.ACCESS_TOKEN)).orElse(null);
         }
         // The lookup is limited to access tokens, so a refresh token value here removes nothing.
-        OAuth2Authorization auth2Authorization = oauth2AuthorizationService.findByToken(accessToken, OAuth2TokenType.ACCESS_TOKEN);
+        OAuth2Authorization auth2Authorization = StringUtilPlus.isBlank(accessToken) ? null : oauth2AuthorizationService.findByToken(accessToken, OAuth2TokenType.ACCESS_TOKEN);
         if (auth2Authorization != null) {
             oauth2AuthorizationService.remove(auth2Authorization);
         }
