@@ -59,7 +59,7 @@ public class ReactiveRestResultAdvice extends ResponseBodyResultHandler {
             // before writing.
             body = ((Flux<?>) result.getReturnValue()).collectList().map(ReactiveRestResultAdvice::wrapRestResultDto).defaultIfEmpty(RestResultDto.success());
         } else {
-            body = wrapRestResultDto(result.getReturnValue());
+            body = Mono.just(wrapRestResultDto(result.getReturnValue()));
         }
         return writeBody(body, METHOD_PARAMETER_MONO_RESULT, exchange);
     }
