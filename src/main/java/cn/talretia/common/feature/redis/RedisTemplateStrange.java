@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -18,6 +17,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Range;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.geo.Point;
+import org.springframework.data.redis.connection.ExpirationOptions;
 import org.springframework.data.redis.connection.Limit;
 import org.springframework.data.redis.connection.SortParameters;
 import org.springframework.data.redis.core.HashOperations;
@@ -26,6 +26,7 @@ import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.SessionCallback;
 import org.springframework.data.redis.core.query.SortQueryBuilder;
+import org.springframework.data.redis.core.types.Expiration;
 import org.springframework.data.redis.serializer.GenericJackson2JsonRedisSerializer;
 import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.data.redis.serializer.SerializationUtils;
@@ -984,13 +985,11 @@ public class RedisTemplateStrange implements RedisHelper {
             // the full expiration, in seconds, so a key that keeps being written never expires.
             this.redisTemplate.expire(cacheKey, cache.getExpiration(), TimeUnit.SECONDS);
         } else {
-            // Without auto-renew, the expiration is applied only when the key has none yet.
-            // getExpire reports a negative value for a key with no time to live, and a null answer
-            // is treated the same way as -1. An already-running countdown is left alone, so the
-            // first write fixes the deadline for later ones.
-            if (Optional.ofNullable(this.redisTemplate.getExpire(cacheKey)).orElse(-1L) < 0L) {
-                this.redisTemplate.expire(cacheKey, cache.getExpiration(), TimeUnit.SECONDS);
-            }
+            // Without auto-renew, the expiration is applied only when the key has none yet
+            // (EXPIRE NX, Redis 7+: a getExpire read inside the pipeline only answers null). An
+            // already-running countdown is left alone, so the first write fixes the deadline for
+            // later ones.
+            this.redisTemplate.expire(cacheKey, Expiration.seconds(cache.getExpiration()), ExpirationOptions.builder().nx().build());
         }
         return null;
     }
