@@ -750,8 +750,8 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
     }
 
     /**
-     * Returns the remaining TTL as reported by Redis. Keys without expiry or missing keys come
-     * back as negative durations.
+     * Returns the remaining TTL as reported by Redis. Keys without expiry come back as a zero
+     * duration, missing keys as an empty Mono.
      */
     @Override
     public Mono<Duration> getRemainSecond(Cache cache, String key) {
@@ -803,10 +803,10 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
         } else {
             return redisTemplate.getExpire(cacheKey).flatMap(duration -> {
                 // When auto-renew is off, a TTL is set only if the key has none yet: getExpire
-                // reports a negative duration for a key without expiry, so the first write starts
+                // reports a zero duration for a key without expiry, so the first write starts
                 // the clock and later writes leave it running. A key that already counts down
                 // yields an empty Mono here, not true.
-                if (duration.get(ChronoUnit.SECONDS) < 0) {
+                if (duration.isZero() || duration.isNegative()) {
                     return redisTemplate.expire(cacheKey, Duration.of(cache.getExpiration(), ChronoUnit.SECONDS));
                 } else {
                     return Mono.empty();
