@@ -1,0 +1,48 @@
+package cn.talretia.common.feature.redis;
+
+import static cn.talretia.common.feature.redis.RedisTestSupport.C.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import cn.talretia.common.exception.BusinessException;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.redisson.Redisson;
+import org.redisson.api.RedissonClient;
+import org.redisson.config.Config;
+
+class RedissonStrangeTest extends RedisTestSupport {
+
+    @Test
+    void delayedValueArrivesAfterItsDelay() throws InterruptedException {
+        Config config = new Config();
+        config.useSingleServer().setAddress("redis://127.0.0.1:6379");
+        RedissonClient client = Redisson.create(config);
+        try {
+            RedissonStrange redis = new RedissonStrange(template, stringTemplate, client);
+            assertTrue(redis.addDelayQueue(ISSUE3_DQ, "q", "soon", TimeUnit.MILLISECONDS, 500));
+            assertTrue(redis.addDelayQueue(ISSUE3_DQ, "q", "late", TimeUnit.MINUTES, 5));
+            assertNull(redis.getDelayQueue(ISSUE3_DQ, "q"));
+            Object value = null;
+            for (int i = 0; i < 50 && value == null; i++) {
+                Thread.sleep(100);
+                value = redis.getDelayQueue(ISSUE3_DQ, "q");
+            }
+            assertEquals("soon", value);
+            assertTrue(redis.removeDelayedQueue(ISSUE3_DQ, "q", "late"));
+            assertFalse(redis.removeDelayedQueue(ISSUE3_DQ, "q", "late"));
+            assertThrows(IllegalArgumentException.class, () -> redis.getDelayQueue(ISSUE3_L, "q"));
+        } finally {
+            client.shutdown();
+        }
+    }
+
+    @Test
+    void plainTemplateHelperRefusesDelayQueues() {
+        RedisTemplateStrange redis = helper();
+        assertThrows(BusinessException.class, () -> redis.addDelayQueue(ISSUE3_DQ, "q", "v", TimeUnit.SECONDS, 1));
+        assertThrows(BusinessException.class, () -> redis.getDelayQueue(ISSUE3_DQ, "q"));
+        assertThrows(BusinessException.class, () -> redis.removeDelayedQueue(ISSUE3_DQ, "q", "v"));
+    }
+}
