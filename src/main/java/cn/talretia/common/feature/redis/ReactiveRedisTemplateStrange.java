@@ -6,11 +6,10 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.data.domain.Pageable;
@@ -67,14 +66,12 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             throw new IllegalArgumentException("values can not be null! ");
         }
 
-        // Cache keys are collected into a HashSet, so duplicates are dropped and iteration order
-        // is not the order of the keys argument. The values returned by multiGet therefore cannot
-        // be matched to the input keys by position.
-        Set<String> cacheKeySet = new HashSet<>();
+        // Cache keys keep the order of the keys argument, so the i-th value belongs to the i-th key.
+        List<String> cacheKeyList = new ArrayList<>();
         for (String key : keys) {
-            cacheKeySet.add(this.getCacheKey(cache, key));
+            cacheKeyList.add(this.getCacheKey(cache, key));
         }
-        return redisTemplate.opsForValue().multiGet(cacheKeySet);
+        return redisTemplate.opsForValue().multiGet(cacheKeyList);
     }
 
     @Override
@@ -86,11 +83,11 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             throw new IllegalArgumentException("values can not be null! ");
         }
 
-        Set<String> cacheKeySet = new HashSet<>();
+        List<String> cacheKeyList = new ArrayList<>();
         for (String key : keys) {
-            cacheKeySet.add(this.getCacheKey(cache, key));
+            cacheKeyList.add(this.getCacheKey(cache, key));
         }
-        return stringRedisTemplate.opsForValue().multiGet(cacheKeySet);
+        return stringRedisTemplate.opsForValue().multiGet(cacheKeyList);
     }
 
     @Override
@@ -109,8 +106,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             return redisTemplate.opsForValue().set(cacheKey, value);
         } else {
             // The set and the expire run inside one session so both commands share a connection.
-            // all(...) turns the emitted booleans into one result; if expirationSet completes
-            // empty because a TTL already exists, all(...) over no elements yields true.
+            // all(...) turns the emitted booleans into one result.
             return redisTemplate.executeInSession(operations -> {
                 return redisTemplate.opsForValue().set(cacheKey, value).flatMap(aBoolean -> expirationSet(cache, cacheKey));
             }).all(stepBoolean -> stepBoolean);
@@ -153,8 +149,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
         } else {
             return redisTemplate.executeInSession(operations -> {
                 // After MSET every prefixed key gets its own expire call. The inner all(...) is
-                // true only when each call reports true, and an empty expire result for a key that
-                // already had a TTL emits no element, so it does not count as false.
+                // true only when each call reports true.
                 return redisTemplate.opsForValue().multiSet(cacheKeyValueMap).flatMap(aBoolean -> Flux.fromIterable(cacheKeyValueMap.keySet()).flatMap(cacheKey -> expirationSet(cache, cacheKey)).all(stepBoolean -> stepBoolean));
             }).all(stepBoolean -> stepBoolean);
         }
@@ -193,9 +188,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
         } else {
             return redisTemplate.executeInSession(operations -> {
                 // The increment result is kept and passed through the expire step, so callers get
-                // the new counter value rather than the expire flag. If expirationSet completes
-                // empty, map never runs, the session emits nothing and next() yields an empty
-                // Mono.
+                // the new counter value rather than the expire flag.
                 return redisTemplate.opsForValue().increment(cacheKey, value).flatMap(stepLong -> expirationSet(cache, cacheKey).map(stepBoolean -> stepLong));
             }).next();
         }
@@ -282,9 +275,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             return redisTemplate.opsForSet().move(sourceCacheKey, value, destinationCacheKey);
         } else {
             return redisTemplate.executeInSession(operations -> {
-                // The move's own boolean is discarded: the returned result reflects the expire
-                // step, so a move that found no member can still report true.
-                return redisTemplate.opsForSet().move(sourceCacheKey, value, destinationCacheKey).flatMap(stepBoolean -> expirationSet(destinationCache, destinationCacheKey));
+                return redisTemplate.opsForSet().move(sourceCacheKey, value, destinationCacheKey).flatMap(stepBoolean -> expirationSet(destinationCache, destinationCacheKey).map(expireBoolean -> stepBoolean));
             }).all(stepResult -> stepResult);
         }
     }
@@ -420,7 +411,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             return redisTemplate.opsForZSet().add(cacheKey, value, score);
         } else {
             return redisTemplate.executeInSession(operations -> {
-                return redisTemplate.opsForZSet().add(cacheKey, value, score).flatMap(stepBoolean -> expirationSet(cache, cacheKey));
+                return redisTemplate.opsForZSet().add(cacheKey, value, score).flatMap(stepBoolean -> expirationSet(cache, cacheKey).map(expireBoolean -> stepBoolean));
             }).all(stepResult -> stepResult);
         }
     }
@@ -615,7 +606,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             return redisTemplate.opsForHash().put(cacheKey, field, value);
         } else {
             return redisTemplate.executeInSession(operations -> {
-                return redisTemplate.opsForHash().put(cacheKey, field, value).flatMap(stepBoolean -> expirationSet(cache, cacheKey));
+                return redisTemplate.opsForHash().put(cacheKey, field, value).flatMap(stepBoolean -> expirationSet(cache, cacheKey).map(expireBoolean -> stepBoolean));
             }).all(stepResult -> stepResult);
         }
     }
@@ -630,7 +621,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             return stringRedisTemplate.opsForHash().put(cacheKey, field, value);
         } else {
             return stringRedisTemplate.executeInSession(operations -> {
-                return stringRedisTemplate.opsForHash().put(cacheKey, field, value).flatMap(stepBoolean -> expirationSet(cache, cacheKey));
+                return stringRedisTemplate.opsForHash().put(cacheKey, field, value).flatMap(stepBoolean -> expirationSet(cache, cacheKey).map(expireBoolean -> stepBoolean));
             }).all(stepResult -> stepResult);
         }
     }
@@ -681,10 +672,7 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             throw new IllegalArgumentException("expected H found " + cache.getType());
         }
         String cacheKey = this.getCacheKey(cache, key);
-        // The Object template's hash operations are assigned to a String-typed variable here. The
-        // generic types are not checked at runtime, so the declared String values are only as good
-        // as what the Object serializer actually reads back.
-        ReactiveHashOperations<String, String, String> hashOps = redisTemplate.opsForHash();
+        ReactiveHashOperations<String, String, String> hashOps = stringRedisTemplate.opsForHash();
         return hashOps.entries(cacheKey);
     }
 
@@ -805,11 +793,11 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
                 // When auto-renew is off, a TTL is set only if the key has none yet: getExpire
                 // reports a zero duration for a key without expiry, so the first write starts
                 // the clock and later writes leave it running. A key that already counts down
-                // yields an empty Mono here, not true.
+                // yields true, so the command's result still passes through.
                 if (duration.isZero() || duration.isNegative()) {
                     return redisTemplate.expire(cacheKey, Duration.of(cache.getExpiration(), ChronoUnit.SECONDS));
                 } else {
-                    return Mono.empty();
+                    return Mono.just(true);
                 }
             });
         }

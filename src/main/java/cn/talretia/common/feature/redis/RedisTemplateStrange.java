@@ -2,9 +2,9 @@ package cn.talretia.common.feature.redis;
 
 import cn.talretia.common.utils.CollectionUtilPlus;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -68,14 +68,12 @@ public class RedisTemplateStrange implements RedisHelper {
         if (CollectionUtilPlus.Array.isEmpty(keys)) {
             throw new IllegalArgumentException("values can not be null! ");
         }
-        // The keys pass through a HashSet, so duplicate keys are fetched once. The result list
-        // follows the set's iteration order, not the order of the arguments, so callers cannot
-        // pair results with keys by position.
-        Set<String> cacheKeySet = new HashSet<>();
+        // The keys keep the order of the arguments, so the i-th value belongs to the i-th key.
+        List<String> cacheKeyList = new ArrayList<>();
         for (String key : keys) {
-            cacheKeySet.add(this.getCacheKey(cache, key));
+            cacheKeyList.add(this.getCacheKey(cache, key));
         }
-        return this.redisTemplate.opsForValue().multiGet(cacheKeySet);
+        return this.redisTemplate.opsForValue().multiGet(cacheKeyList);
     }
 
     @Override
@@ -86,11 +84,11 @@ public class RedisTemplateStrange implements RedisHelper {
         if (CollectionUtilPlus.Array.isEmpty(keys)) {
             throw new IllegalArgumentException("values can not be null! ");
         }
-        Set<String> cacheKeySet = new HashSet<>();
+        List<String> cacheKeyList = new ArrayList<>();
         for (String key : keys) {
-            cacheKeySet.add(this.getCacheKey(cache, key));
+            cacheKeyList.add(this.getCacheKey(cache, key));
         }
-        return this.stringRedisTemplate.opsForValue().multiGet(cacheKeySet);
+        return this.stringRedisTemplate.opsForValue().multiGet(cacheKeyList);
     }
 
     @Override

@@ -40,6 +40,9 @@ public class RedissonStrange extends RedisTemplateStrange {
         String cacheKey = this.getCacheKey(cache, key);
 
         RBlockingDeque<T> blockingDeque = redissonClient.getBlockingDeque(cacheKey);
+        // Taking the delayed queue makes this process move due elements into the deque, so a
+        // consumer that never added (or a restarted one) still receives them.
+        redissonClient.getDelayedQueue(blockingDeque);
         return blockingDeque.poll();
     }
 

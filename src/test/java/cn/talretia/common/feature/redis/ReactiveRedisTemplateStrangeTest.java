@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.core.ReactiveRedisTemplate;
@@ -19,7 +20,7 @@ class ReactiveRedisTemplateStrangeTest extends RedisTestSupport {
 
     private final ReactiveRedisTemplateStrange redis = new ReactiveRedisTemplateStrange(
             new ReactiveRedisTemplate<>(factory, RedisSerializationContext.<String, Object>newSerializationContext(RedisSerializer.string())
-                    .value(new GenericJackson2JsonRedisSerializer()).build()),
+                    .value(new GenericJackson2JsonRedisSerializer()).hashValue(new GenericJackson2JsonRedisSerializer()).build()),
             new ReactiveStringRedisTemplate(factory));
 
     @Test
@@ -37,8 +38,35 @@ class ReactiveRedisTemplateStrangeTest extends RedisTestSupport {
             StepVerifier.create(redis.sPut(cache, "k", "a")).expectNext(1L).verifyComplete();
             assertTrue(stringTemplate.getExpire(cache.getPrefix() + "k") > 5, cache.name());
             stringTemplate.expire(cache.getPrefix() + "k", Duration.ofSeconds(5));
-            redis.sPut(cache, "k", "b").block();
+            StepVerifier.create(redis.sPut(cache, "k", "b")).expectNext(1L).verifyComplete();
             assertEquals(cache.getAutoRenew(), stringTemplate.getExpire(cache.getPrefix() + "k") > 5, cache.name());
         }
+    }
+
+    @Test
+    void multiGetFollowsKeyOrder() {
+        String[] keys = {"m0", "m1", "m2", "m3", "m4", "m5"};
+        List<String> values = List.of("val0", "val1", "val2", "val3", "val4", "val5");
+        for (int i = 0; i < keys.length; i++) {
+            redis.vPut(ISSUE3_PLAIN_V, keys[i], values.get(i)).block();
+            redis.vsPut(ISSUE3_RENEW_V, keys[i], values.get(i)).block();
+        }
+        StepVerifier.create(redis.vMultiGet(ISSUE3_PLAIN_V, keys)).expectNext(List.<Object>copyOf(values)).verifyComplete();
+        StepVerifier.create(redis.vsMultiGet(ISSUE3_RENEW_V, keys)).expectNext(values).verifyComplete();
+    }
+
+    @Test
+    void expiringWritesAnswerTheCommandsOwnResult() {
+        redis.sPut(ISSUE3_FIXED_S, "to", "a").block();
+        StepVerifier.create(redis.sMove(ISSUE3_FIXED_S, "from", ISSUE3_FIXED_S, "to", "missing")).expectNext(false).verifyComplete();
+        StepVerifier.create(redis.zPut(ISSUE3_FIXED_Z, "k", "m", 1)).expectNext(true).verifyComplete();
+        StepVerifier.create(redis.zPut(ISSUE3_FIXED_Z, "k", "m", 2)).expectNext(false).verifyComplete();
+    }
+
+    @Test
+    void plainStringHashReadsBack() {
+        Map<String, String> map = Map.of("lang", "Norsk", "city", "Oslo", "zip", "0150");
+        redis.hsPutAll(ISSUE3_H, "k", map).block();
+        assertEquals(map, redis.hsGetAll(ISSUE3_H, "k").collectMap(Map.Entry::getKey, Map.Entry::getValue).block());
     }
 }

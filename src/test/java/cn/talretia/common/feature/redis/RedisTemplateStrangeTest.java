@@ -43,6 +43,18 @@ class RedisTemplateStrangeTest extends RedisTestSupport {
     }
 
     @Test
+    void multiGetFollowsKeyOrder() {
+        String[] keys = {"m0", "m1", "m2", "m3", "m4", "m5"};
+        List<String> values = List.of("val0", "val1", "val2", "val3", "val4", "val5");
+        for (int i = 0; i < keys.length; i++) {
+            redis.vPut(ISSUE3_PLAIN_V, keys[i], values.get(i));
+            redis.vsPut(ISSUE3_RENEW_V, keys[i], values.get(i));
+        }
+        assertEquals(values, redis.vMultiGet(ISSUE3_PLAIN_V, keys));
+        assertEquals(values, redis.vsMultiGet(ISSUE3_RENEW_V, keys));
+    }
+
+    @Test
     void zGetByScoreBoundsAndPaging() {
         for (int i = 1; i <= 4; i++) {
             redis.zPut(ISSUE3_Z, "k", "m" + i, i);

@@ -18,7 +18,8 @@ abstract class RedisTestSupport {
 
     enum C implements Cache {
         ISSUE3_RENEW_V(60, true), ISSUE3_PLAIN_V(0, false), ISSUE3_RENEW_S(60, true), ISSUE3_FIXED_S(60, false),
-        ISSUE3_S(0, false), ISSUE3_Z(0, false), ISSUE3_L(0, false), ISSUE3_H(0, false), ISSUE3_G(60, false), ISSUE3_DQ(0, false);
+        ISSUE3_S(0, false), ISSUE3_Z(0, false), ISSUE3_L(0, false), ISSUE3_H(0, false), ISSUE3_G(60, false), ISSUE3_DQ(0, false),
+        ISSUE3_FIXED_Z(60, false);
 
         private final long expiration;
         private final boolean autoRenew;

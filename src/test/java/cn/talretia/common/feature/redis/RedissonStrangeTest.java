@@ -39,6 +39,27 @@ class RedissonStrangeTest extends RedisTestSupport {
     }
 
     @Test
+    void consumerThatNeverAddedReceivesDueValue() throws InterruptedException {
+        Config config = new Config();
+        config.useSingleServer().setAddress("redis://127.0.0.1:6379");
+        RedissonClient producer = Redisson.create(config);
+        new RedissonStrange(template, stringTemplate, producer).addDelayQueue(ISSUE3_DQ, "orders", "order-1004", TimeUnit.SECONDS, 1);
+        producer.shutdown();
+        RedissonClient consumer = Redisson.create(config);
+        try {
+            RedissonStrange redis = new RedissonStrange(template, stringTemplate, consumer);
+            Object value = null;
+            for (int i = 0; i < 30 && value == null; i++) {
+                Thread.sleep(100);
+                value = redis.getDelayQueue(ISSUE3_DQ, "orders");
+            }
+            assertEquals("order-1004", value);
+        } finally {
+            consumer.shutdown();
+        }
+    }
+
+    @Test
     void plainTemplateHelperRefusesDelayQueues() {
         RedisTemplateStrange redis = helper();
         assertThrows(BusinessException.class, () -> redis.addDelayQueue(ISSUE3_DQ, "q", "v", TimeUnit.SECONDS, 1));
