@@ -40,16 +40,17 @@ public class RestResultAdvice implements ResponseBodyAdvice<Object> {
 
     @Override
     public Object beforeBodyWrite(Object body, @NonNull MethodParameter returnType, @NonNull MediaType selectedContentType, @NonNull Class<? extends HttpMessageConverter<?>> selectedConverterType, @NonNull ServerHttpRequest request, @NonNull ServerHttpResponse response) {
+        // An existing RestResultDto body goes out unchanged, as in the reactive handler.
+        Object result = body instanceof RestResultDto ? body : RestResultDto.success(body);
         // The String converter cannot write an object, so the wrapper is serialized to JSON text
         // here; if that fails the raw body goes out unwrapped.
         if (selectedConverterType == StringHttpMessageConverter.class) {
             try {
-                return objectMapper.writeValueAsString(RestResultDto.success(body));
+                return objectMapper.writeValueAsString(result);
             } catch (JsonProcessingException e) {
                 return body;
             }
         }
-        // An existing RestResultDto body is wrapped again here, unlike the reactive handler.
-        return RestResultDto.success(body);
+        return result;
     }
 }

@@ -8,12 +8,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
-import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.core.io.buffer.DataBufferFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -66,7 +66,9 @@ public class ReactiveDefaultOAuth2ExceptionRenderer {
         if (messageSource == null) {
             errorMessage = localizedMessage;
         } else {
-            errorMessage = messageSource.getMessage(errorCode, null, localizedMessage, LocaleContextHolder.getLocale());
+            // WebFlux sets no LocaleContextHolder per request, so the exchange's locale is used.
+            Locale locale = exchange.getLocaleContext().getLocale();
+            errorMessage = messageSource.getMessage(errorCode, null, localizedMessage, locale != null ? locale : Locale.getDefault());
         }
 
         String requestBody = "";

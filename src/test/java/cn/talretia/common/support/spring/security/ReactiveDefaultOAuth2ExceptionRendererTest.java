@@ -1,5 +1,7 @@
 package cn.talretia.common.support.spring.security;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.StaticMessageSource;
@@ -20,6 +22,7 @@ class ReactiveDefaultOAuth2ExceptionRendererTest {
     static ReactiveDefaultOAuth2ExceptionRenderer renderer() {
         StaticMessageSource messageSource = new StaticMessageSource();
         messageSource.addMessage("invalid_token", LocaleContextHolder.getLocale(), "Token invalid");
+        messageSource.addMessage("invalid_token", Locale.SIMPLIFIED_CHINESE, "令牌无效");
         return new ReactiveDefaultOAuth2ExceptionRenderer(false, messageSource, new Jackson2ObjectMapperBuilder());
     }
 
@@ -34,6 +37,14 @@ class ReactiveDefaultOAuth2ExceptionRendererTest {
                 .expectHeader().valueEquals("Cache-Control", "no-store")
                 .expectHeader().valueEquals("Pragma", "no-cache")
                 .expectBody().json("{errorPath:'/api/x',errorCode:'invalid_token',errorMessage:'Token invalid'}");
+    }
+
+    @Test
+    void resolvesMessageInRequestLocale() {
+        ReactiveDefaultOAuth2ExceptionRenderer renderer = renderer();
+        WebTestClient.bindToWebHandler(exchange -> renderer.writeWithMessageConverters(exchange, EX, HttpStatus.UNAUTHORIZED, "invalid_token")).build()
+                .get().uri("/api/x").header("Accept-Language", "zh-CN").exchange()
+                .expectBody().jsonPath("$.errorMessage").isEqualTo("令牌无效");
     }
 
     @Test

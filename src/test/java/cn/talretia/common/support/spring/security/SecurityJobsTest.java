@@ -123,8 +123,10 @@ class SecurityJobsTest {
 
         request = new MockHttpServletRequest();
         request.setParameter("access_token", "at2");
-        handler.logout(request, new MockHttpServletResponse(), null);
+        response = new MockHttpServletResponse();
+        handler.logout(request, response, null);
         assertThat(service.findById("id-at2")).isNull();
+        assertThat(response.getContentAsString()).isEmpty();
     }
 
     @Test

@@ -47,20 +47,6 @@ public class DefaultLogoutHandler implements LogoutHandler {
         response.setCharacterEncoding(StandardCharsets.UTF_8.toString());
 
         String authorization = request.getHeader(HttpHeaders.AUTHORIZATION);
-        // A blank Authorization header writes a 401 body, but the method continues and the
-        // response status stays 200. The access_token parameter may still be used afterwards.
-        if (StringUtilPlus.isBlank(authorization)) {
-            try {
-                PrintWriter out = response.getWriter();
-                out.write(objectMapper.writeValueAsString(
-                        RestResultDto.failed(logoutPath, HttpStatus.UNAUTHORIZED.value(), "logout_failed", "no authorization found!", "no authorization found!")
-                ));
-                out.flush();
-                out.close();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
         //清除SecurityContext
         SecurityContextHolder.clearContext();
         String accessToken = null;
@@ -75,8 +61,23 @@ public class DefaultLogoutHandler implements LogoutHandler {
             // token. The result may still be null.
             accessToken = Optional.ofNullable(request.getParameter(OAuth2ParameterNames.ACCESS_TOKEN)).orElse(null);
         }
+        // Neither the header nor the access_token parameter gives a token: a 401 body is written
+        // and the handler stops. The response status stays 200.
+        if (StringUtilPlus.isBlank(accessToken)) {
+            try {
+                PrintWriter out = response.getWriter();
+                out.write(objectMapper.writeValueAsString(
+                        RestResultDto.failed(logoutPath, HttpStatus.UNAUTHORIZED.value(), "logout_failed", "no authorization found!", "no authorization found!")
+                ));
+                out.flush();
+                out.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return;
+        }
         // The lookup is limited to access tokens, so a refresh token value here removes nothing.
-        OAuth2Authorization auth2Authorization = StringUtilPlus.isBlank(accessToken) ? null : oauth2AuthorizationService.findByToken(accessToken, OAuth2TokenType.ACCESS_TOKEN);
+        OAuth2Authorization auth2Authorization = oauth2AuthorizationService.findByToken(accessToken, OAuth2TokenType.ACCESS_TOKEN);
         if (auth2Authorization != null) {
             oauth2AuthorizationService.remove(auth2Authorization);
         }
