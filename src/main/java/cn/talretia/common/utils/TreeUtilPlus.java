@@ -161,9 +161,8 @@ public class TreeUtilPlus {
             T node = stack.pop();
             List<T> currentChain = chainStack.pop();
             currentChain.add(node);
-            // Only a null children list marks a leaf. An empty list adds no chain and pushes
-            // nothing, so that path is dropped.
-            if (node.getChildren() == null) {
+            // A null or empty children list marks a leaf.
+            if (CollectionUtilPlus.Collection.isEmpty(node.getChildren())) {
                 chains.add(currentChain);
             }
             if (node.getChildren() != null) {

@@ -38,9 +38,9 @@ public class TreePathStrategy<T extends TreePathFeature<ID>, ID extends Serializ
         if (parentId.equals(dragNode.getId())) {
             throw new BusinessException(ERROR_PARENT_CANT_BE_SELF);
         }
-        //要移动的数据都需要是要移动节点为父的子
+        //要移动的数据都需要是要移动节点的子孙（路径以其路径开头）
         for (T child : dragNodeChildList) {
-            if (!child.getParentId().equals(dragNode.getId())) {
+            if (!StringUtilPlus.startsWith(child.getPath(), dragNode.getPath())) {
                 throw new BusinessException(ERROR_CHILD_PARENT_NOT_MATCH);
             }
             //父不能成为要移动节点的子

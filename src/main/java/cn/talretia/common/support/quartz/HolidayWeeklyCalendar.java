@@ -65,13 +65,7 @@ public class HolidayWeeklyCalendar extends BaseCalendar implements Calendar, Ser
 
     @Override
     public long getNextIncludedTime(long timeStamp) {
-        // 先取周历的下一个可用时间，再逐日跳过节假日
-        long baseTime = super.getNextIncludedTime(timeStamp);
-        // The base result is used only when it is positive and moves forward; otherwise the search
-        // starts from the given time.
-        if (baseTime > 0 && baseTime > timeStamp) {
-            timeStamp = baseTime;
-        }
+        // 逐日查找，isTimeIncluded 已含周历、节假日与调休工作日，所以周末的调休工作日不会被跳过
         java.util.Calendar day = getStartOfDayJavaCalendar(timeStamp);
         // Walks forward a day at a time; if every weekday is excluded and no working days lie
         // ahead, this loop does not end.

@@ -85,13 +85,19 @@ class TreeTest {
         assertEquals(List.of(l4), l2.children);
         assertEquals(List.of(l1, l3, l2, l4), TreeUtilPlus.flatTree(l1));
         assertEquals(List.of(List.of(l1, l3), List.of(l1, l2, l4)), TreeUtilPlus.chainTree(l1));
+        L a = n(new L(), 10L, 0L), b = n(new L(), 11L, 10L), c = n(new L(), 12L, 10L), d = n(new L(), 13L, 11L);
+        a.children = List.of(b, c);
+        b.children = List.of(d);
+        c.children = List.of();
+        d.children = List.of();
+        assertEquals(List.of(List.of(a, c), List.of(a, b, d)), TreeUtilPlus.chainTree(a));
         assertFalse(TreeUtilPlus.hasCycle(longs));
         l1.parentId = 4L;
         assertTrue(TreeUtilPlus.hasCycle(longs));
 
-        S a = n(new S(), "a", ""), b = n(new S(), "b", "a");
-        assertEquals(List.of(a), TreeUtilPlus.initTree(List.of(b, a)));
-        assertEquals(List.of(b), a.children);
+        S sa = n(new S(), "a", ""), sb = n(new S(), "b", "a");
+        assertEquals(List.of(sa), TreeUtilPlus.initTree(List.of(sb, sa)));
+        assertEquals(List.of(sb), sa.children);
         assertThrows(UnsupportedOperationException.class, () -> TreeUtilPlus.getRootParentId(new I()));
     }
 
@@ -102,6 +108,12 @@ class TreeTest {
         assertEquals(List.of(4L, "/4/2/", 1, 2), List.of(drag.parentId, drag.path, drag.depth, drag.sequence));
         assertEquals(List.of("/4/2/3/", 2), List.of(child.path, child.depth));
         assertEquals(3, sibling.sequence);
+
+        TreePathStrategy<L, Long> deep = new TreePathStrategy<>(10);
+        L n2 = l(2, 1, "/1/2/", 1, 1), n3 = l(3, 2, "/1/2/3/", 2, 1), n5 = l(5, 3, "/1/2/3/5/", 3, 1), n7 = l(7, 2, "/1/2/7/", 2, 2);
+        code(ERROR_PARENT_CANT_BE_CHILD, () -> deep.treeMove(n2, List.of(n3, n5, n7), 1, false, n5, List.of()));
+        deep.treeMove(n2, List.of(n3, n5, n7), 1, false, l(4, 0, "/4/", 0, 2), List.of());
+        assertEquals(List.of("/4/2/", "/4/2/3/", "/4/2/3/5/", "/4/2/7/"), List.of(n2.path, n3.path, n5.path, n7.path));
     }
 
     @Test

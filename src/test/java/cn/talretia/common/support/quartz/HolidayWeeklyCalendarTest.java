@@ -48,6 +48,22 @@ class HolidayWeeklyCalendarTest {
         }
     }
 
+    @Test
+    void nextIncludedTimeTakesWeekendWorkingDays() {
+        HolidayWeeklyCalendar calendar = new HolidayWeeklyCalendar();
+        for (int day = 1; day <= 7; day++) {
+            calendar.addHolidays(LocalDateTime.of(2024, 10, day, 0, 0));
+        }
+        calendar.addWorkingDays(LocalDateTime.of(2024, 9, 29, 0, 0));
+        calendar.addWorkingDays(LocalDateTime.of(2024, 10, 12, 0, 0));
+        assertEquals(DateTimeUtilPlus.toEpochMilli(LocalDateTime.of(2024, 9, 29, 0, 0)),
+                calendar.getNextIncludedTime(DateTimeUtilPlus.toEpochMilli(LocalDateTime.of(2024, 9, 28, 10, 0))));
+        assertEquals(DateTimeUtilPlus.toEpochMilli(LocalDateTime.of(2024, 10, 12, 0, 0)),
+                calendar.getNextIncludedTime(DateTimeUtilPlus.toEpochMilli(LocalDateTime.of(2024, 10, 12, 8, 0))));
+        assertEquals(DateTimeUtilPlus.toEpochMilli(LocalDateTime.of(2024, 10, 8, 0, 0)),
+                calendar.getNextIncludedTime(DateTimeUtilPlus.toEpochMilli(LocalDateTime.of(2024, 10, 1, 18, 0))));
+    }
+
     private static Date at(int dayOfJanuary2024) {
         return new Date(DateTimeUtilPlus.toEpochMilli(LocalDateTime.of(2024, 1, dayOfJanuary2024, 9, 0)));
     }
