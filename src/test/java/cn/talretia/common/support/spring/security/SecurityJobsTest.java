@@ -79,7 +79,7 @@ class SecurityJobsTest {
     static OAuth2Authorization auth(String token, AuthorizationGrantType grantType, long expSeconds, Map<String, Object> attributes) {
         OAuth2AccessToken accessToken = new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER, token, NOW.minusSeconds(7200), NOW.plusSeconds(expSeconds));
         return OAuth2Authorization.withRegisteredClient(CLIENT).id("id-" + token).principalName(grantType == PASSWORD ? "bob" : "client-a")
-                .authorizationGrantType(grantType).attributes(a -> a.putAll(attributes))
+                .authorizationGrantType(grantType).attributes(a -> a.putAll(attributes)).refreshToken(new OAuth2RefreshToken("r-" + token, NOW, NOW.plusSeconds(86400)))
                 .token(accessToken, m -> m.put(OAuth2Authorization.Token.CLAIMS_METADATA_NAME, Map.of("sub", "s-" + token))).build();
     }
 
@@ -140,7 +140,7 @@ class SecurityJobsTest {
         assertThat(principal.getAttributes()).containsEntry("exp", NOW.plusSeconds(3600)).containsEntry("iat", NOW.minusSeconds(7200));
         assertThat(authentication.getAuthorities()).extracting(GrantedAuthority::getAuthority).containsExactly("user:read");
         assertThat(authentication.getToken().getTokenValue()).isEqualTo("ok");
-        Map.of("none", "Token not found!", "old", "Token is not active!", "anon", "Token principal not found!").forEach((token, message) ->
+        Map.of("none", "Token not found!", "r-ok", "Token not found!", "old", "Token is not active!", "anon", "Token principal not found!").forEach((token, message) ->
                 assertThatThrownBy(() -> manager.authenticate(new BearerTokenAuthenticationToken(token)))
                         .isInstanceOf(InvalidBearerTokenException.class).hasMessage(message));
     }
@@ -168,6 +168,7 @@ class SecurityJobsTest {
         assertThat(client.getExtInfo()).containsEntry("tenant", "t1");
 
         assertThatThrownBy(() -> introspector.introspect("none")).isInstanceOf(InvalidBearerTokenException.class);
+        assertThatThrownBy(() -> introspector.introspect("r-u")).isInstanceOf(InvalidBearerTokenException.class);
         assertThatThrownBy(() -> introspector.introspect("old")).isInstanceOf(BadOpaqueTokenException.class);
     }
 

@@ -17,6 +17,7 @@ import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.core.OAuth2TokenIntrospectionClaimNames;
 import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
 import org.springframework.security.oauth2.server.authorization.OAuth2AuthorizationService;
+import org.springframework.security.oauth2.server.authorization.OAuth2TokenType;
 import org.springframework.security.oauth2.server.resource.InvalidBearerTokenException;
 import org.springframework.security.oauth2.server.resource.authentication.BearerTokenAuthentication;
 import org.springframework.security.oauth2.server.resource.authentication.BearerTokenAuthenticationToken;
@@ -39,8 +40,8 @@ public class BearerTokenAuthenticationManager implements AuthenticationManager {
         // causes a ClassCastException.
         BearerTokenAuthenticationToken bearerToken = (BearerTokenAuthenticationToken) authentication;
 
-        //检查token是否存在
-        OAuth2Authorization oAuth2Authorization = oauth2AuthorizationService.findByToken(bearerToken.getToken(), null);
+        //检查token是否存在（只查访问令牌，刷新令牌不能当作访问令牌）
+        OAuth2Authorization oAuth2Authorization = oauth2AuthorizationService.findByToken(bearerToken.getToken(), OAuth2TokenType.ACCESS_TOKEN);
         if (oAuth2Authorization == null) {
             throw new InvalidBearerTokenException("Token not found!");
         }

@@ -18,6 +18,7 @@ import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal;
+import org.springframework.security.oauth2.server.authorization.OAuth2TokenType;
 import org.springframework.security.oauth2.server.resource.InvalidBearerTokenException;
 import org.springframework.security.oauth2.server.resource.introspection.BadOpaqueTokenException;
 import org.springframework.security.oauth2.server.resource.introspection.ReactiveOpaqueTokenIntrospector;
@@ -57,9 +58,10 @@ public class ReactiveRedisOpaqueTokenIntrospector implements ReactiveOpaqueToken
 
     @Override
     public Mono<OAuth2AuthenticatedPrincipal> introspect(String token) {
-        // Unknown tokens and inactive access tokens both end as an empty Mono, so both surface as
-        // the BadOpaqueTokenException at the end of the chain rather than as different errors.
-        return reactiveRedisOAuth2AuthStore.findByToken(token, null)
+        // Only access tokens are looked up. Unknown tokens (a refresh token among them) and
+        // inactive access tokens both end as an empty Mono, so both surface as the
+        // BadOpaqueTokenException at the end of the chain rather than as different errors.
+        return reactiveRedisOAuth2AuthStore.findByToken(token, OAuth2TokenType.ACCESS_TOKEN)
                 .filter(oauth2Authorization -> oauth2Authorization.getAccessToken().isActive())
                 .flatMap(oauth2Authorization -> reactiveRedisOAuth2AuthStore.autoRenewalAccessToken(oauth2Authorization, 300))
                 .map(oauth2Authorization -> {

@@ -16,6 +16,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal;
 import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
+import org.springframework.security.oauth2.server.authorization.OAuth2TokenType;
 import org.springframework.security.oauth2.server.resource.InvalidBearerTokenException;
 import org.springframework.security.oauth2.server.resource.introspection.BadOpaqueTokenException;
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector;
@@ -38,9 +39,10 @@ public class RedisOpaqueTokenIntrospector implements OpaqueTokenIntrospector {
 
     @Override
     public OAuth2AuthenticatedPrincipal introspect(String token) {
-        // A missing token and an inactive token raise different exceptions here, while the
-        // reactive variant reports both as inactive.
-        OAuth2Authorization oauth2Authorization = this.authorizationService.findByToken(token, null);
+        // Only access tokens are looked up, so a refresh token is reported as not found. A missing
+        // token and an inactive token raise different exceptions here, while the reactive variant
+        // reports both as inactive.
+        OAuth2Authorization oauth2Authorization = this.authorizationService.findByToken(token, OAuth2TokenType.ACCESS_TOKEN);
         if (oauth2Authorization == null) {
             throw new InvalidBearerTokenException("Token not found");
         }

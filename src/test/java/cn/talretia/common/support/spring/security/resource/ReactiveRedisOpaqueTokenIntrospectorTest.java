@@ -27,6 +27,7 @@ import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
 import org.springframework.security.oauth2.core.OAuth2AccessToken;
+import org.springframework.security.oauth2.core.OAuth2RefreshToken;
 import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
 import org.springframework.security.oauth2.server.resource.InvalidBearerTokenException;
@@ -68,8 +69,10 @@ class ReactiveRedisOpaqueTokenIntrospectorTest {
         RegisteredClient client = RegisteredClient.withId("it7-client").clientId("it7-client").authorizationGrantType(grant).build();
         OAuth2Authorization authorization = OAuth2Authorization.withRegisteredClient(client).id(id).principalName("it7-app").authorizationGrantType(grant)
                 .token(accessToken, metadata -> metadata.put(OAuth2Authorization.Token.CLAIMS_METADATA_NAME, Map.of("sub", "it7")))
-                .attributes(attrs -> attrs.putAll(attributes)).build();
+                .attributes(attrs -> attrs.putAll(attributes)).refreshToken(new OAuth2RefreshToken(id + "-rt", now, now.plusSeconds(86400))).build();
         keys.add(TOKEN_PREFIX + accessToken.getTokenValue());
+        keys.add(TOKEN_PREFIX + id + "-rt");
+        strings.opsForValue().set(TOKEN_PREFIX + id + "-rt", id).block();
         keys.add(AUTHORIZATION_PREFIX + id);
         strings.opsForValue().set(TOKEN_PREFIX + accessToken.getTokenValue(), id).block();
         objects.opsForValue().set(AUTHORIZATION_PREFIX + id, authorization).block();
@@ -121,6 +124,8 @@ class ReactiveRedisOpaqueTokenIntrospectorTest {
         assertThatThrownBy(() -> introspector.introspect("it7-unknown-" + UUID.randomUUID()).block()).isInstanceOf(BadOpaqueTokenException.class);
         String expired = store(AuthorizationGrantType.CLIENT_CREDENTIALS, 600, -60, Map.of());
         assertThatThrownBy(() -> introspector.introspect(expired).block()).isInstanceOf(BadOpaqueTokenException.class);
+        String refreshed = store(PASSWORD, 60, 3600, Map.of()).replace("-at", "-rt");
+        assertThatThrownBy(() -> introspector.introspect(refreshed).block()).isInstanceOf(BadOpaqueTokenException.class);
         String noPrincipal = store(PASSWORD, 60, 3600, Map.of());
         assertThatThrownBy(() -> introspector.introspect(noPrincipal).block()).isInstanceOf(InvalidBearerTokenException.class);
     }
