@@ -88,9 +88,7 @@ public class ParamSignValidationFilter extends OncePerRequestFilter {
 
             addBodyParams(cachingRequestWrapper, allParams);
 
-            if (!allParams.isEmpty()) {
-                paramsSignValidate(allParams);
-            }
+            paramsSignValidate(allParams);
             filterChain.doFilter(request, response);
         }
     }

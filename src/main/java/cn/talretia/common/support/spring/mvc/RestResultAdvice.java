@@ -10,7 +10,10 @@ import jakarta.annotation.Resource;
 import org.springframework.core.MethodParameter;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.MediaType;
+import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.ResourceHttpMessageConverter;
+import org.springframework.http.converter.ResourceRegionHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
@@ -33,9 +36,11 @@ public class RestResultAdvice implements ResponseBodyAdvice<Object> {
 
     @Override
     public boolean supports(@NonNull MethodParameter returnType, @NonNull Class<? extends HttpMessageConverter<?>> converterType) {
-        // Applies to every converter and return type, so all @RestController responses are
-        // wrapped.
-        return true;
+        // Applies to every return type, so all @RestController responses are wrapped, except those
+        // written as raw bytes or resources: those converters cannot write the wrapper.
+        return !ByteArrayHttpMessageConverter.class.isAssignableFrom(converterType)
+                && !ResourceHttpMessageConverter.class.isAssignableFrom(converterType)
+                && !ResourceRegionHttpMessageConverter.class.isAssignableFrom(converterType);
     }
 
     @Override
