@@ -258,10 +258,10 @@ public class ReactiveGlobalExceptionHandler implements MessageSourceAware {
             return Mono.error(ex);
         }
 
-        // Re-reads the request body so it can be logged. An empty body becomes "" so the map step
-        // still runs and a response is still built. If the body was already consumed upstream,
-        // what comes back here depends on the reader, so the logged body may be empty.
-        return ServerRequest.create(exchange, messageReaders).bodyToMono(String.class).defaultIfEmpty("")
+        // Re-reads the request body so it can be logged. An empty body, or one that was already
+        // consumed upstream and cannot be read again, becomes "" so the map step still runs and a
+        // response is still built.
+        return ServerRequest.create(exchange, messageReaders).bodyToMono(String.class).defaultIfEmpty("").onErrorReturn("")
                 .map(requestBody -> {
                     ServerHttpRequest request = exchange.getRequest();
 

@@ -9,11 +9,14 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import java.net.InetAddress;
 import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.embedded.tomcat.TomcatReactiveWebServerFactory;
+import org.springframework.boot.web.server.WebServer;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -31,6 +34,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.reactive.accept.RequestedContentTypeResolver;
 import org.springframework.web.reactive.config.EnableWebFlux;
 import org.springframework.web.server.ResponseStatusException;
+import org.springframework.web.server.adapter.WebHttpHandlerBuilder;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -118,10 +122,21 @@ class ReactiveWebHandlersTest {
     }
 
     static final AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(App.class);
-    static final WebTestClient client = WebTestClient.bindToApplicationContext(ctx).build();
+    // A real loopback server: its request body can be read only once, unlike a mock request's.
+    static final WebServer server = tomcat();
+    static final WebTestClient client = WebTestClient.bindToServer().baseUrl("http://127.0.0.1:" + server.getPort()).build();
+
+    static WebServer tomcat() {
+        TomcatReactiveWebServerFactory factory = new TomcatReactiveWebServerFactory(0);
+        factory.setAddress(InetAddress.getLoopbackAddress());
+        WebServer webServer = factory.getWebServer(WebHttpHandlerBuilder.applicationContext(ctx).build());
+        webServer.start();
+        return webServer;
+    }
 
     @AfterAll
     static void close() {
+        server.stop();
         ctx.close();
     }
 
@@ -149,7 +164,7 @@ class ReactiveWebHandlersTest {
                     .exchange().expectStatus().isNotFound()
                     .expectBody().json("{errorCode:'invalid_param',errorMessage:'参数错误',errorPath:'/missing'}");
             assertThat(appender.list).singleElement().extracting(ILoggingEvent::getFormattedMessage).asString()
-                    .contains("Authorization=******", "Cookie=******").doesNotContain("secret1", "secret2");
+                    .containsIgnoringCase("authorization=******").containsIgnoringCase("cookie=******").doesNotContain("secret1", "secret2");
         } finally {
             logger.detachAppender(appender);
         }
@@ -172,6 +187,8 @@ class ReactiveWebHandlersTest {
         client.post().uri("/post?q=1").contentType(MediaType.TEXT_PLAIN).bodyValue("x").exchange()
                 .expectStatus().isEqualTo(415).expectBody().json("{errorCode:'media_type_not_allowed'}");
         client.post().uri("/post").contentType(MediaType.APPLICATION_JSON).bodyValue("{}").exchange()
+                .expectStatus().isBadRequest().expectBody().json("{errorCode:'invalid_param'}");
+        client.post().uri("/post?q=1").contentType(MediaType.APPLICATION_JSON).bodyValue("{bad").exchange()
                 .expectStatus().isBadRequest().expectBody().json("{errorCode:'invalid_param'}");
         get("/bind?n=abc", 400).json("{errorCode:'invalid_param'}");
     }
