@@ -20,7 +20,11 @@ public class TenantIdFilter extends OncePerRequestFilter {
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws ServletException, IOException {
         String tenantId = request.getHeader(TenantIdResolver.TENANT_HEADER);
         tenantIdResolver.setCurrentTenant(tenantId);
-        chain.doFilter(request, response);
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            tenantIdResolver.clearCurrentTenant();
+        }
     }
 
 }

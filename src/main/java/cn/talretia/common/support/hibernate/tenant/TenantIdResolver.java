@@ -52,6 +52,14 @@ public class TenantIdResolver implements CurrentTenantIdentifierResolver<String>
     }
 
     /**
+     * 请求结束时清除当前租户ID，线程复用时不带入上一个租户
+     */
+    public void clearCurrentTenant() {
+        MDC.remove(TENANT_LOG);
+        TenantIdResolver.CURRENT_TENANT.remove();
+    }
+
+    /**
      * 解析当前租户ID
      *
      * @return 当前租户的ID

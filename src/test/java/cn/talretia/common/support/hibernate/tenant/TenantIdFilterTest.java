@@ -2,7 +2,7 @@ package cn.talretia.common.support.hibernate.tenant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.talretia.common.model.spring.AuthorityDto;
@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockFilterChain;
+import org.slf4j.MDC;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -43,10 +43,12 @@ class TenantIdFilterTest {
     private String filter(String headerTenant) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader(TenantIdResolver.TENANT_HEADER, headerTenant);
-        MockFilterChain chain = new MockFilterChain();
-        new TenantIdFilter(resolver).doFilter(request, new MockHttpServletResponse(), chain);
-        assertNotNull(chain.getRequest());
-        return resolver.resolveCurrentTenantIdentifier();
+        String[] seen = new String[1];
+        new TenantIdFilter(resolver).doFilter(request, new MockHttpServletResponse(), (req, res) -> seen[0] = resolver.resolveCurrentTenantIdentifier());
+        // The pooled thread carries no tenant into its next request or task.
+        assertEquals("unknown-error-data", resolver.resolveCurrentTenantIdentifier());
+        assertNull(MDC.get("tenantId"));
+        return seen[0];
     }
 
     @Test
