@@ -294,10 +294,9 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
         if (cache.getType() != Cache.CacheType.S) {
             throw new IllegalArgumentException("expected S found " + cache.getType());
         }
-        // A null count returns null rather than a Flux, so callers that subscribe directly would
-        // hit a NullPointerException.
+        // A null count returns an empty Flux without contacting Redis.
         if(count == null){
-            return null;
+            return Flux.empty();
         }
         String cacheKey = this.getCacheKey(cache, key);
         return redisTemplate.opsForSet().randomMembers(cacheKey, count);
@@ -455,10 +454,9 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
         if (Cache.CacheType.L != cache.getType()) {
             throw new IllegalArgumentException("expected L found " + cache.getType());
         }
-        // An empty values array returns null here, while lLeftPush returns Mono.just(0L) in the
-        // same case.
+        // An empty values array returns Mono.just(0L), as lLeftPush does.
         if (CollectionUtilPlus.Array.isEmpty(values)) {
-            return null;
+            return Mono.just(0L);
         }
         String cacheKey = this.getCacheKey(cache, key);
         if (cache.getExpiration() <= 0) {

@@ -61,6 +61,7 @@ class ReactiveRedisTemplateStrangeTest extends RedisTestSupport {
         StepVerifier.create(redis.sMove(ISSUE3_FIXED_S, "from", ISSUE3_FIXED_S, "to", "missing")).expectNext(false).verifyComplete();
         StepVerifier.create(redis.zPut(ISSUE3_FIXED_Z, "k", "m", 1)).expectNext(true).verifyComplete();
         StepVerifier.create(redis.zPut(ISSUE3_FIXED_Z, "k", "m", 2)).expectNext(false).verifyComplete();
+        StepVerifier.create(redis.lRightPush(ISSUE3_L, "k")).expectNext(0L).verifyComplete();
     }
 
     @Test
