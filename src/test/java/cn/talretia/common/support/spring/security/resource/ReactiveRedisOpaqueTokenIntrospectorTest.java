@@ -72,9 +72,9 @@ class ReactiveRedisOpaqueTokenIntrospectorTest {
                 .attributes(attrs -> attrs.putAll(attributes)).refreshToken(new OAuth2RefreshToken(id + "-rt", now, now.plusSeconds(86400))).build();
         keys.add(TOKEN_PREFIX + accessToken.getTokenValue());
         keys.add(TOKEN_PREFIX + id + "-rt");
-        strings.opsForValue().set(TOKEN_PREFIX + id + "-rt", id).block();
         keys.add(AUTHORIZATION_PREFIX + id);
         strings.opsForValue().set(TOKEN_PREFIX + accessToken.getTokenValue(), id).block();
+        strings.opsForValue().set(TOKEN_PREFIX + id + "-rt", id).block();
         objects.opsForValue().set(AUTHORIZATION_PREFIX + id, authorization).block();
         return accessToken.getTokenValue();
     }
@@ -124,8 +124,8 @@ class ReactiveRedisOpaqueTokenIntrospectorTest {
         assertThatThrownBy(() -> introspector.introspect("it7-unknown-" + UUID.randomUUID()).block()).isInstanceOf(BadOpaqueTokenException.class);
         String expired = store(AuthorizationGrantType.CLIENT_CREDENTIALS, 600, -60, Map.of());
         assertThatThrownBy(() -> introspector.introspect(expired).block()).isInstanceOf(BadOpaqueTokenException.class);
-        String refreshed = store(PASSWORD, 60, 3600, Map.of()).replace("-at", "-rt");
-        assertThatThrownBy(() -> introspector.introspect(refreshed).block()).isInstanceOf(BadOpaqueTokenException.class);
+        String refreshToken = store(PASSWORD, 60, 3600, Map.of()).replace("-at", "-rt");
+        assertThatThrownBy(() -> introspector.introspect(refreshToken).block()).isInstanceOf(BadOpaqueTokenException.class);
         String noPrincipal = store(PASSWORD, 60, 3600, Map.of());
         assertThatThrownBy(() -> introspector.introspect(noPrincipal).block()).isInstanceOf(InvalidBearerTokenException.class);
     }
