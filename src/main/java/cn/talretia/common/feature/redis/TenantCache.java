@@ -15,7 +15,7 @@ public interface TenantCache extends Cache {
         TenantIdResolver tenantIdResolver = SpringContextUtils.getBean(TenantIdResolver.class);
 
         String tenantId = tenantIdResolver.resolveCurrentTenantIdentifier();
-        if (StringUtilPlus.isEmpty(tenantId) || "unknown-error-data".equals(tenantId)) {
+        if (StringUtilPlus.isEmpty(tenantId) || TenantIdResolver.DEFAULT_TENANT.equals(tenantId)) {
             return name().concat(":");
         } else {
             return tenantId.toUpperCase().concat(":").concat(name()).concat(":");

@@ -109,8 +109,7 @@ public class ParamSignValidationFilter extends OncePerRequestFilter {
         if (requestContentType != null && requestContentType.contains(MediaType.APPLICATION_JSON_VALUE)) {
             String requestBody = request.getBodyAsString();
             if (StringUtilPlus.isNotBlank(requestBody)) {
-                JsonFlattener jf = new JsonFlattener(jacksonJsonCore, requestBody);
-                Map<String, Object> bodyMap = jf.flattenAsMap();
+                Map<String, Object> bodyMap = new JsonFlattener(jacksonJsonCore, requestBody).flattenAsMap();
                 bodyMap.entrySet().stream().filter(stringObjectEntry -> stringObjectEntry.getValue() != null).forEach(stringObjectEntry -> allParams.put(stringObjectEntry.getKey(), stringObjectEntry.getValue().toString()));
             }
         }
@@ -128,7 +127,7 @@ public class ParamSignValidationFilter extends OncePerRequestFilter {
             codeList.add("param_validation_timestamp_not_long");
             throw new ValidateException(codeList, argumentsMap, defaultMsgList);
         }
-        LocalDateTime currTime =  LocalDateTime.from(dateTimeProvider.getNow().orElse(LocalDateTime.now()));
+        LocalDateTime currTime = LocalDateTime.from(dateTimeProvider.getNow().orElse(LocalDateTime.now()));
         LocalDateTime urlTime = DateTimeUtilPlus.toLocalDateTime(urlTimestamp);
         if (urlTime.isBefore(currTime.minusSeconds(timestampRange)) || urlTime.isAfter(currTime.plusSeconds(timestampRange))) {
             codeList.add("param_validation_timestamp_failed");

@@ -31,7 +31,7 @@ public class PdfExportView extends AbstractView {
 
     @Override
     protected void renderMergedOutputModel(@NonNull Map<String, Object> model, @NonNull HttpServletRequest request, @NonNull HttpServletResponse response) throws Exception {
-        PdfExportDto pdfExportDto = (PdfExportDto) model.get("pdfExportDto");
+        PdfExportDto pdfExportDto = (PdfExportDto) model.get(PdfExportDto.MODEL_NAME);
 
         // The file name is URL-encoded as UTF-8, so spaces become "+" in the name the browser
         // shows.

@@ -26,7 +26,7 @@ public class WordExportView extends AbstractView {
 
     @Override
     protected void renderMergedOutputModel(Map<String, Object> map, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        WordExportDto wordExportDto = (WordExportDto) map.get("wordExportDto");
+        WordExportDto wordExportDto = (WordExportDto) map.get(WordExportDto.MODEL_NAME);
 
         // Set the attachment header.
         response.setHeader("Content-Disposition", String.format("attachment;filename=\"%s\"", URLEncoder.encode(wordExportDto.getFileName(), StringUtilPlus.UTF_8)));

@@ -45,9 +45,5 @@ public class IdGenConstant {
      * if SnowFlakeIdGenerator moves or is renamed.
      */
     public static final String STRATEGY_SNOW_FLAKE = "cn.talretia.common.support.hibernate.persistence.id.SnowFlakeIdGenerator";
-    /**
-     * The double cast through the raw Class is needed because the compiler does not accept
-     * SnowFlakeIdGenerator.class as Class<? extends Generator>.
-     */
-    public static final Class<? extends Generator> STRATEGY_SNOW_FLAKE_CLAZZ = (Class<? extends Generator>) (Class) SnowFlakeIdGenerator.class;
+    public static final Class<? extends Generator> STRATEGY_SNOW_FLAKE_CLAZZ = SnowFlakeIdGenerator.class;
 }

@@ -46,12 +46,9 @@ public class EmitEventWrapper {
         // without IP, user agent or device id.
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if (attributes != null) {
-            String ipAddress = NetworkUtilPlus.getIpAddress(attributes.getRequest());
-            String userAgent = NetworkUtilPlus.getUserAgent(attributes.getRequest());
-            String deviceId = NetworkUtilPlus.getDeviceId(attributes.getRequest());
-            aopEvent.setIpAddress(ipAddress);
-            aopEvent.setUserAgent(userAgent);
-            aopEvent.setDeviceId(deviceId);
+            aopEvent.setIpAddress(NetworkUtilPlus.getIpAddress(attributes.getRequest()));
+            aopEvent.setUserAgent(NetworkUtilPlus.getUserAgent(attributes.getRequest()));
+            aopEvent.setDeviceId(NetworkUtilPlus.getDeviceId(attributes.getRequest()));
         }
         // Publishing happens on the calling thread after the method returns, so a listener that
         // throws makes the service call fail.

@@ -11,7 +11,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.Optional;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -59,7 +58,7 @@ public class DefaultLogoutHandler implements LogoutHandler {
         if (StringUtilPlus.isBlank(accessToken)) {
             // The access_token request parameter is the fallback when the header carries no bearer
             // token. The result may still be null.
-            accessToken = Optional.ofNullable(request.getParameter(OAuth2ParameterNames.ACCESS_TOKEN)).orElse(null);
+            accessToken = request.getParameter(OAuth2ParameterNames.ACCESS_TOKEN);
         }
         // Neither the header nor the access_token parameter gives a token: a 401 body is written
         // and the handler stops. The response status stays 200.
