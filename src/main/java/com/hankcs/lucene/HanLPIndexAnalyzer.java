@@ -7,10 +7,10 @@ import org.apache.lucene.analysis.Tokenizer;
 
 public class HanLPIndexAnalyzer extends Analyzer {
 
-    private boolean pstemming;
+    private boolean enablePorterStemming;
 
-    public HanLPIndexAnalyzer(boolean pstemming) {
-        this.pstemming = pstemming;
+    public HanLPIndexAnalyzer(boolean enablePorterStemming) {
+        this.enablePorterStemming = enablePorterStemming;
     }
 
     public HanLPIndexAnalyzer() {
@@ -18,9 +18,9 @@ public class HanLPIndexAnalyzer extends Analyzer {
 
     @Override
     protected TokenStreamComponents createComponents(String fieldName) {
-        // Index mode also emits shorter words found inside long ones. pstemming is false with the
-        // no-arg constructor.
-        Tokenizer tokenizer = new HanLPTokenizer(HanLP.newSegment().enableIndexMode(true), null, pstemming);
+        // Index mode also emits shorter words found inside long ones. enablePorterStemming is false
+        // with the no-arg constructor.
+        Tokenizer tokenizer = new HanLPTokenizer(HanLP.newSegment().enableIndexMode(true), null, enablePorterStemming);
         return new TokenStreamComponents(tokenizer);
     }
 }

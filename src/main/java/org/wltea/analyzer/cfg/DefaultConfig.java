@@ -97,7 +97,7 @@ public class DefaultConfig implements Configuration {
     @NotNull
     private List<String> getDictFiles(String key) {
         // A fresh list is built per call, so callers may change it.
-        List<String> mainDictFiles = new ArrayList<>(2);
+        List<String> dictFiles = new ArrayList<>(2);
         //读取字典文件配置
         String extDictCfg = this.props.getProperty(key);
         if (null != extDictCfg) {
@@ -105,10 +105,10 @@ public class DefaultConfig implements Configuration {
             String[] filePaths = extDictCfg.split(";");
             for (String filePath : filePaths) {
                 if (null != filePath && !filePath.trim().isEmpty()) {
-                    mainDictFiles.add(filePath.trim());
+                    dictFiles.add(filePath.trim());
                 }
             }
         }
-        return mainDictFiles;
+        return dictFiles;
     }
 }

@@ -17,9 +17,9 @@ public interface ReactiveRedisHelper extends RedisBaseHelper {
 
     Mono<String> vsGet(Cache cache, String key);
 
-    Mono<List<Object>> vMultiGet(Cache cache, String... values);
+    Mono<List<Object>> vMultiGet(Cache cache, String... keys);
 
-    Mono<List<String>> vsMultiGet(Cache cache, String... values);
+    Mono<List<String>> vsMultiGet(Cache cache, String... keys);
 
     Mono<Boolean> vPut(Cache cache, String key, Object value);
 
@@ -47,19 +47,19 @@ public interface ReactiveRedisHelper extends RedisBaseHelper {
 
     Flux<Object> sGetAll(Cache cache, String key);
 
-    Flux<Object> zGet(Cache cache, String key, Pageable pageAble, boolean desc);
+    Flux<Object> zGet(Cache cache, String key, Pageable pageable, boolean isAsc);
 
-    Flux<Object> zGetByScore(Cache cache, String key, boolean includeMin, Double minScore, boolean includeMax, Double maxScore, Pageable pageAble, boolean desc);
+    Flux<Object> zGetByScore(Cache cache, String key, boolean includeMin, Double minScore, boolean includeMax, Double maxScore, Pageable pageable, boolean isAsc);
 
-    Flux<Object> zGetAll(Cache cache, String key, boolean desc);
+    Flux<Object> zGetAll(Cache cache, String key, boolean isAsc);
 
-    Mono<Object> zGetFirst(Cache cache, String key, boolean first);
+    Mono<Object> zGetFirst(Cache cache, String key, boolean isAsc);
 
     Mono<Boolean> zPut(Cache cache, String key, Object value, double score);
 
     Mono<Long> zSize(Cache cache, String key);
 
-    Mono<Long> zRemoveByScore(Cache cache, String key, double start, double end);
+    Mono<Long> zRemoveByScore(Cache cache, String key, double minScore, double maxScore);
 
     Mono<Long> zRemoveByValue(Cache cache, String key, Object... values);
 
@@ -67,9 +67,9 @@ public interface ReactiveRedisHelper extends RedisBaseHelper {
 
     Mono<Long> lLeftPush(Cache cache, String key, Object... values);
 
-    Mono<Long> lRemove(Cache cache, String key, long index, Object value);
+    Mono<Long> lRemove(Cache cache, String key, long count, Object value);
 
-    Flux<Object> lGet(Cache cache, String key, Pageable pageAble);
+    Flux<Object> lGet(Cache cache, String key, Pageable pageable);
 
     Flux<Object> lGetAll(Cache cache, String key);
 
@@ -85,13 +85,13 @@ public interface ReactiveRedisHelper extends RedisBaseHelper {
 
     Mono<Boolean> existsKey(Cache cache, String key);
 
-    Mono<Object> hGet(Cache cache, String key, String item);
+    Mono<Object> hGet(Cache cache, String key, String field);
 
-    Mono<String> hsGet(Cache cache, String key, String item);
+    Mono<String> hsGet(Cache cache, String key, String field);
 
-    Mono<Boolean> hPut(Cache cache, String key, String item, Object value);
+    Mono<Boolean> hPut(Cache cache, String key, String field, Object value);
 
-    Mono<Boolean> hsPut(Cache cache, String key, String item, String value);
+    Mono<Boolean> hsPut(Cache cache, String key, String field, String value);
 
     Mono<Boolean> hPutAll(Cache cache, String key, Map<String, Object> data);
 
@@ -101,15 +101,15 @@ public interface ReactiveRedisHelper extends RedisBaseHelper {
 
     Flux<Map.Entry<String, String>> hsGetAll(Cache cache, String key);
 
-    Mono<Boolean> hExists(Cache cache, String key, String item);
+    Mono<Boolean> hExists(Cache cache, String key, String field);
 
-    Mono<Long> hRemove(Cache cache, String key, String... item);
+    Mono<Long> hRemove(Cache cache, String key, String... fields);
 
     Mono<Long> hSize(Cache cache, String key);
 
-    Mono<Long> hIncrement(Cache cache, String key, String item, long delta);
+    Mono<Long> hIncrement(Cache cache, String key, String field, long delta);
 
-    Mono<Double> hIncrement(Cache cache, String key, String item, double delta);
+    Mono<Double> hIncrement(Cache cache, String key, String field, double delta);
 
     Mono<Duration> getRemainSecond(Cache cache, String key);
 

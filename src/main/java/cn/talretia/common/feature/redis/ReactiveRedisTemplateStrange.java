@@ -692,14 +692,13 @@ public class ReactiveRedisTemplateStrange implements ReactiveRedisHelper {
             throw new IllegalArgumentException("values can not be null! ");
         }
         String cacheKey = this.getCacheKey(cache, key);
-        // The fields are copied into an Object[] because the hash remove call takes Object
-        // varargs.
-        Object[] o = Arrays.stream(fields).map(field -> field).toArray();
+        // The fields are passed as Object[] because the hash remove call takes Object varargs.
+        Object[] hashKeys = fields;
         if (cache.getExpiration() <= 0) {
-            return redisTemplate.opsForHash().remove(cacheKey, o);
+            return redisTemplate.opsForHash().remove(cacheKey, hashKeys);
         } else {
             return redisTemplate.executeInSession(operations -> {
-                return redisTemplate.opsForHash().remove(cacheKey, o).flatMap(stepLong -> expirationSet(cache, cacheKey).map(stepBoolean -> stepLong));
+                return redisTemplate.opsForHash().remove(cacheKey, hashKeys).flatMap(stepLong -> expirationSet(cache, cacheKey).map(stepBoolean -> stepLong));
             }).next();
         }
     }

@@ -733,14 +733,13 @@ public class RedisTemplateStrange implements RedisHelper {
         // Each tuple becomes a map from DTO field to the fetched value. The values are decoded as
         // strings, not with the template's JSON serializer.
         return this.redisTemplate.sort(builder.build(), tuple -> {
-            Map<String, Object> temp = new HashMap<>();
+            Map<String, Object> dtoFieldMap = new HashMap<>();
             for (int i = 0; i < tuple.size(); i++) {
-                Object redisKey = tuple.get(i);
                 // The tuple size and the size of fieldMapping must match. If there are more tuple
                 // entries than mappings, get throws IndexOutOfBoundsException.
-                temp.put(fieldMapping.get(i).getDtoField(), redisKey);
+                dtoFieldMap.put(fieldMapping.get(i).getDtoField(), tuple.get(i));
             }
-            return temp;
+            return dtoFieldMap;
         }, RedisSerializer.string());
     }
 
@@ -878,16 +877,16 @@ public class RedisTemplateStrange implements RedisHelper {
             throw new IllegalArgumentException("values can not be null! ");
         }
         String cacheKey = this.getCacheKey(cache, key);
-        // The field names are widened to Object[] because HashOperations.delete takes Object
+        // The field names are passed as Object[] because HashOperations.delete takes Object
         // varargs.
-        Object[] o = Arrays.stream(fields).map(field -> (Object) field).toArray();
+        Object[] hashKeys = fields;
         if (cache.getExpiration() <= 0L) {
-            this.redisTemplate.opsForHash().delete(cacheKey, o);
+            this.redisTemplate.opsForHash().delete(cacheKey, hashKeys);
         } else {
             this.redisTemplate.executePipelined(new SessionCallback<Object>() {
                 @Override
                 public Object execute(@NonNull RedisOperations operations) throws DataAccessException {
-                    redisTemplate.opsForHash().delete(cacheKey, o);
+                    redisTemplate.opsForHash().delete(cacheKey, hashKeys);
                     return expirationSet(cache, cacheKey);
                 }
             });

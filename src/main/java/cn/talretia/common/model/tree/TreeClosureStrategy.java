@@ -65,20 +65,20 @@ public class TreeClosureStrategy<MAIN extends TreeClosureMainFeature<ID>, SUB ex
         if (!parentId.equals(dragNodeOldParentId)) {
             //不同级移动 生成新的路径
             try {
-                for (SUB companyPath : toParentList) {
+                for (SUB parentPath : toParentList) {
                     for (SUB path : dragNodeChildList) {
-                        SUB newCompanyPath = subClass.getConstructor().newInstance();
-                        newCompanyPath.setParentId(companyPath.getParentId());
-                        newCompanyPath.setChildId(path.getChildId());
-                        newCompanyPath.setDepth(companyPath.getDepth() + path.getDepth() + 1);
-                        newChildPath.add(newCompanyPath);
+                        SUB newPath = subClass.getConstructor().newInstance();
+                        newPath.setParentId(parentPath.getParentId());
+                        newPath.setChildId(path.getChildId());
+                        newPath.setDepth(parentPath.getDepth() + path.getDepth() + 1);
+                        newChildPath.add(newPath);
                     }
                 }
-                SUB companyPath = subClass.getConstructor().newInstance();
-                companyPath.setParentId(dragNode.getId());
-                companyPath.setChildId(dragNode.getId());
-                companyPath.setDepth(0);
-                newChildPath.add(companyPath);
+                SUB selfPath = subClass.getConstructor().newInstance();
+                selfPath.setParentId(dragNode.getId());
+                selfPath.setChildId(dragNode.getId());
+                selfPath.setDepth(0);
+                newChildPath.add(selfPath);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

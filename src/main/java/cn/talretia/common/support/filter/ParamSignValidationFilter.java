@@ -118,27 +118,27 @@ public class ParamSignValidationFilter extends OncePerRequestFilter {
     private void paramsSignValidate(Map<String, String> allParams) {
         List<String> codeList = new ArrayList<>();
         Map<String, Object[]> argumentsMap = new HashMap<>();
-        Map<String, String> defaultMsgList = new HashMap<>();
+        Map<String, String> defaultMessages = new HashMap<>();
         //校验时间戳
         long urlTimestamp;
         try {
             urlTimestamp = Long.parseLong(allParams.get("timestamp"));
         } catch (Exception e) {
             codeList.add("param_validation_timestamp_not_long");
-            throw new ValidateException(codeList, argumentsMap, defaultMsgList);
+            throw new ValidateException(codeList, argumentsMap, defaultMessages);
         }
         LocalDateTime currTime = LocalDateTime.from(dateTimeProvider.getNow().orElse(LocalDateTime.now()));
         LocalDateTime urlTime = DateTimeUtilPlus.toLocalDateTime(urlTimestamp);
         if (urlTime.isBefore(currTime.minusSeconds(timestampRange)) || urlTime.isAfter(currTime.plusSeconds(timestampRange))) {
             codeList.add("param_validation_timestamp_failed");
-            throw new ValidateException(codeList, argumentsMap, defaultMsgList);
+            throw new ValidateException(codeList, argumentsMap, defaultMessages);
         }
 
         //校验签名
         String urlSign = allParams.remove("sign");
         if (StringUtilPlus.isEmpty(urlSign)) {
             codeList.add("param_validation_sign_null");
-            throw new ValidateException(codeList, argumentsMap, defaultMsgList);
+            throw new ValidateException(codeList, argumentsMap, defaultMessages);
         } else {
             allParams.put("secretKey", secretKey);
             String waitSign = CollectionUtilPlus.Map.getUrlParam(allParams, true, true, false);
@@ -147,7 +147,7 @@ public class ParamSignValidationFilter extends OncePerRequestFilter {
                 return;
             }
             codeList.add("param_validation_sign_not_match");
-            throw new ValidateException(codeList, argumentsMap, defaultMsgList);
+            throw new ValidateException(codeList, argumentsMap, defaultMessages);
         }
     }
 

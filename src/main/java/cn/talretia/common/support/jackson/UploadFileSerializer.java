@@ -25,7 +25,7 @@ public class UploadFileSerializer extends JsonSerializer<String> {
         if (ossConfig != null) {
             //格式化Oss
             String[] values = StringUtilPlus.split(value, ",");
-            String realValue = Arrays.stream(values).map(tmp -> StringUtilPlus.join(ossConfig.ossAccessDomain(), "/", tmp)).collect(Collectors.joining(","));
+            String realValue = Arrays.stream(values).map(fileKey -> StringUtilPlus.join(ossConfig.ossAccessDomain(), "/", fileKey)).collect(Collectors.joining(","));
             jsonGenerator.writeString(realValue);
         } else {
             jsonGenerator.writeString(value);

@@ -39,7 +39,7 @@ public class BindingResultHelper {
             List<String> fieldList = new ArrayList<>();
             List<String> codeList = new ArrayList<>();
             Map<String, Object[]> argumentsMap = new HashMap<>();
-            Map<String, String> defaultMsgList = new HashMap<>();
+            Map<String, String> defaultMessages = new HashMap<>();
             // Global errors are sorted by first code so the exception lists codes in a stable
             // order; a missing code sorts as empty.
             bindingResult.getGlobalErrors().stream().sorted((fe1, fe2) -> {
@@ -52,7 +52,7 @@ public class BindingResultHelper {
                 if(code != null){
                     codeList.add(code);
                     argumentsMap.put(code, oe.getArguments());
-                    defaultMsgList.put(code, oe.getDefaultMessage());
+                    defaultMessages.put(code, oe.getDefaultMessage());
                 }
                 log.error("*****校验对象【{}】全局错误：{}-{}", oe.getObjectName(), code, oe.getDefaultMessage());
             });
@@ -77,11 +77,11 @@ public class BindingResultHelper {
                     // Maps are keyed by code, so two entries with the same code keep the last
                     // arguments and message.
                     argumentsMap.put(code, fe.getArguments());
-                    defaultMsgList.put(code, fe.getDefaultMessage());
+                    defaultMessages.put(code, fe.getDefaultMessage());
                 }
                 log.error("*****校验对象【{}】的属性【{}】出现错误：{}-{}，输入值为【{}】", fe.getObjectName(), fe.getField(), code, fe.getDefaultMessage(), fe.getRejectedValue());
             });
-            return new ValidateException(codeList, argumentsMap, defaultMsgList);
+            return new ValidateException(codeList, argumentsMap, defaultMessages);
         }
         return null;
     }

@@ -27,13 +27,13 @@ public class SimpleAsyncUncaughtExceptionHandlerPlus extends SimpleAsyncUncaught
 
     @Override
     public void handleUncaughtException(@NonNull Throwable ex, @NonNull Method method, @NonNull Object... params) {
-        String paramS;
+        String paramsJson;
         try {
             // Arguments that cannot be written as JSON are replaced by a fixed note so the error
             // is still logged.
-            paramS = objectMapper.writeValueAsString(params);
+            paramsJson = objectMapper.writeValueAsString(params);
         }catch (JsonProcessingException e) {
-            paramS = "param can't parser JsonProcessingException";
+            paramsJson = "param can't parser JsonProcessingException";
         }
 
         log.error("""
@@ -43,6 +43,6 @@ public class SimpleAsyncUncaughtExceptionHandlerPlus extends SimpleAsyncUncaught
                         ======Params         : {}
                         ======Curr User Id   : {}
                         """,
-                method, paramS, CurrentUserUtils.currentUserIdWithNull(), ex);
+                method, paramsJson, CurrentUserUtils.currentUserIdWithNull(), ex);
     }
 }

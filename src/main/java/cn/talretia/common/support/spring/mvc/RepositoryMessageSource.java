@@ -43,8 +43,8 @@ public class RepositoryMessageSource extends AbstractMessageSource {
      * Keyed by message text, not code, so codes with identical text share one parsed format per
      * locale.
      */
-    private MessageFormat getMessageFormat(String code, Locale locale) throws MissingResourceException {
-        Map<Locale, MessageFormat> localeMap = this.cachedMessageFormats.get(code);
+    private MessageFormat getMessageFormat(String msg, Locale locale) throws MissingResourceException {
+        Map<Locale, MessageFormat> localeMap = this.cachedMessageFormats.get(msg);
         if (localeMap != null) {
             MessageFormat result = localeMap.get(locale);
             if (result != null) {
@@ -53,8 +53,8 @@ public class RepositoryMessageSource extends AbstractMessageSource {
         }
         // Two threads may both miss and each build a format; the later put wins, which is harmless
         // because both are equal.
-        localeMap = this.cachedMessageFormats.computeIfAbsent(code, b -> new ConcurrentHashMap<>());
-        MessageFormat result = createMessageFormat(code, locale);
+        localeMap = this.cachedMessageFormats.computeIfAbsent(msg, key -> new ConcurrentHashMap<>());
+        MessageFormat result = createMessageFormat(msg, locale);
         localeMap.put(locale, result);
         return result;
     }

@@ -34,7 +34,7 @@ public class DynamicDataSourceWrapper {
      * Runs only for methods annotated with DynamicDataSource inside a Service class.
      */
     @Around(value = "service() && dynamicDataSource(dds)", argNames = "proceedingJoinPoint,dds")
-    public Object Around(ProceedingJoinPoint proceedingJoinPoint, DynamicDataSource dds) throws Throwable {
+    public Object around(ProceedingJoinPoint proceedingJoinPoint, DynamicDataSource dds) throws Throwable {
         String ddsKey = dds.dataSourceKey();
         log.info("======DynamicDataSourceWrapper[{}] around start=======", ddsKey);
         // Pushes the key for the duration of the call; nested annotated calls stack their own
