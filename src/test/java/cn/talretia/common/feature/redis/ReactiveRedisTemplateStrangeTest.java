@@ -25,16 +25,16 @@ class ReactiveRedisTemplateStrangeTest extends RedisTestSupport {
 
     @Test
     void valueRoundTripCarriesTimeToLive() {
-        StepVerifier.create(redis.vPut(ISSUE3_RENEW_V, "k", "hello")).expectNext(true).verifyComplete();
-        StepVerifier.create(redis.vGet(ISSUE3_RENEW_V, "k")).expectNext("hello").verifyComplete();
-        StepVerifier.create(redis.getRemainSecond(ISSUE3_RENEW_V, "k"))
+        StepVerifier.create(redis.vPut(TEST_RENEW_V, "k", "hello")).expectNext(true).verifyComplete();
+        StepVerifier.create(redis.vGet(TEST_RENEW_V, "k")).expectNext("hello").verifyComplete();
+        StepVerifier.create(redis.getRemainSecond(TEST_RENEW_V, "k"))
                 .assertNext(ttl -> assertTrue(ttl.getSeconds() > 0 && ttl.getSeconds() <= 60, "ttl " + ttl)).verifyComplete();
-        assertThrows(IllegalArgumentException.class, () -> redis.vGet(ISSUE3_S, "k"));
+        assertThrows(IllegalArgumentException.class, () -> redis.vGet(TEST_S, "k"));
     }
 
     @Test
     void autoRenewResetsTimeToLiveFixedExpiryKeepsIt() {
-        for (C cache : List.of(ISSUE3_RENEW_S, ISSUE3_FIXED_S)) {
+        for (C cache : List.of(TEST_RENEW_S, TEST_FIXED_S)) {
             StepVerifier.create(redis.sPut(cache, "k", "a")).expectNext(1L).verifyComplete();
             assertTrue(stringTemplate.getExpire(cache.getPrefix() + "k") > 5, cache.name());
             stringTemplate.expire(cache.getPrefix() + "k", Duration.ofSeconds(5));
@@ -48,26 +48,26 @@ class ReactiveRedisTemplateStrangeTest extends RedisTestSupport {
         String[] keys = {"m0", "m1", "m2", "m3", "m4", "m5"};
         List<String> values = List.of("val0", "val1", "val2", "val3", "val4", "val5");
         for (int i = 0; i < keys.length; i++) {
-            redis.vPut(ISSUE3_PLAIN_V, keys[i], values.get(i)).block();
-            redis.vsPut(ISSUE3_RENEW_V, keys[i], values.get(i)).block();
+            redis.vPut(TEST_PLAIN_V, keys[i], values.get(i)).block();
+            redis.vsPut(TEST_RENEW_V, keys[i], values.get(i)).block();
         }
-        StepVerifier.create(redis.vMultiGet(ISSUE3_PLAIN_V, keys)).expectNext(List.<Object>copyOf(values)).verifyComplete();
-        StepVerifier.create(redis.vsMultiGet(ISSUE3_RENEW_V, keys)).expectNext(values).verifyComplete();
+        StepVerifier.create(redis.vMultiGet(TEST_PLAIN_V, keys)).expectNext(List.<Object>copyOf(values)).verifyComplete();
+        StepVerifier.create(redis.vsMultiGet(TEST_RENEW_V, keys)).expectNext(values).verifyComplete();
     }
 
     @Test
     void expiringWritesAnswerTheCommandsOwnResult() {
-        redis.sPut(ISSUE3_FIXED_S, "to", "a").block();
-        StepVerifier.create(redis.sMove(ISSUE3_FIXED_S, "from", ISSUE3_FIXED_S, "to", "missing")).expectNext(false).verifyComplete();
-        StepVerifier.create(redis.zPut(ISSUE3_FIXED_Z, "k", "m", 1)).expectNext(true).verifyComplete();
-        StepVerifier.create(redis.zPut(ISSUE3_FIXED_Z, "k", "m", 2)).expectNext(false).verifyComplete();
-        StepVerifier.create(redis.lRightPush(ISSUE3_L, "k")).expectNext(0L).verifyComplete();
+        redis.sPut(TEST_FIXED_S, "to", "a").block();
+        StepVerifier.create(redis.sMove(TEST_FIXED_S, "from", TEST_FIXED_S, "to", "missing")).expectNext(false).verifyComplete();
+        StepVerifier.create(redis.zPut(TEST_FIXED_Z, "k", "m", 1)).expectNext(true).verifyComplete();
+        StepVerifier.create(redis.zPut(TEST_FIXED_Z, "k", "m", 2)).expectNext(false).verifyComplete();
+        StepVerifier.create(redis.lRightPush(TEST_L, "k")).expectNext(0L).verifyComplete();
     }
 
     @Test
     void plainStringHashReadsBack() {
         Map<String, String> map = Map.of("lang", "Norsk", "city", "Oslo", "zip", "0150");
-        redis.hsPutAll(ISSUE3_H, "k", map).block();
-        assertEquals(map, redis.hsGetAll(ISSUE3_H, "k").collectMap(Map.Entry::getKey, Map.Entry::getValue).block());
+        redis.hsPutAll(TEST_H, "k", map).block();
+        assertEquals(map, redis.hsGetAll(TEST_H, "k").collectMap(Map.Entry::getKey, Map.Entry::getValue).block());
     }
 }

@@ -17,9 +17,9 @@ import org.springframework.data.redis.serializer.RedisSerializer;
 abstract class RedisTestSupport {
 
     enum C implements Cache {
-        ISSUE3_RENEW_V(60, true), ISSUE3_PLAIN_V(0, false), ISSUE3_RENEW_S(60, true), ISSUE3_FIXED_S(60, false),
-        ISSUE3_S(0, false), ISSUE3_Z(0, false), ISSUE3_L(0, false), ISSUE3_H(0, false), ISSUE3_G(60, false), ISSUE3_DQ(0, false),
-        ISSUE3_FIXED_Z(60, false);
+        TEST_RENEW_V(60, true), TEST_PLAIN_V(0, false), TEST_RENEW_S(60, true), TEST_FIXED_S(60, false),
+        TEST_S(0, false), TEST_Z(0, false), TEST_L(0, false), TEST_H(0, false), TEST_G(60, false), TEST_DQ(0, false),
+        TEST_FIXED_Z(60, false);
 
         private final long expiration;
         private final boolean autoRenew;
@@ -61,7 +61,7 @@ abstract class RedisTestSupport {
 
     @AfterEach
     void removeKeys() {
-        Set<String> keys = stringTemplate.keys("*ISSUE3_*");
+        Set<String> keys = stringTemplate.keys("*TEST_*");
         if (keys != null && !keys.isEmpty()) {
             stringTemplate.delete(keys);
         }

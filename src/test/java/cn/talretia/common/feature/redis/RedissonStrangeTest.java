@@ -21,18 +21,18 @@ class RedissonStrangeTest extends RedisTestSupport {
         RedissonClient client = Redisson.create(config);
         try {
             RedissonStrange redis = new RedissonStrange(template, stringTemplate, client);
-            assertTrue(redis.addDelayQueue(ISSUE3_DQ, "q", "soon", TimeUnit.MILLISECONDS, 500));
-            assertTrue(redis.addDelayQueue(ISSUE3_DQ, "q", "late", TimeUnit.MINUTES, 5));
-            assertNull(redis.getDelayQueue(ISSUE3_DQ, "q"));
+            assertTrue(redis.addDelayQueue(TEST_DQ, "q", "soon", TimeUnit.MILLISECONDS, 500));
+            assertTrue(redis.addDelayQueue(TEST_DQ, "q", "late", TimeUnit.MINUTES, 5));
+            assertNull(redis.getDelayQueue(TEST_DQ, "q"));
             Object value = null;
             for (int i = 0; i < 50 && value == null; i++) {
                 Thread.sleep(100);
-                value = redis.getDelayQueue(ISSUE3_DQ, "q");
+                value = redis.getDelayQueue(TEST_DQ, "q");
             }
             assertEquals("soon", value);
-            assertTrue(redis.removeDelayedQueue(ISSUE3_DQ, "q", "late"));
-            assertFalse(redis.removeDelayedQueue(ISSUE3_DQ, "q", "late"));
-            assertThrows(IllegalArgumentException.class, () -> redis.getDelayQueue(ISSUE3_L, "q"));
+            assertTrue(redis.removeDelayedQueue(TEST_DQ, "q", "late"));
+            assertFalse(redis.removeDelayedQueue(TEST_DQ, "q", "late"));
+            assertThrows(IllegalArgumentException.class, () -> redis.getDelayQueue(TEST_L, "q"));
         } finally {
             client.shutdown();
         }
@@ -43,7 +43,7 @@ class RedissonStrangeTest extends RedisTestSupport {
         Config config = new Config();
         config.useSingleServer().setAddress("redis://127.0.0.1:6379");
         RedissonClient producer = Redisson.create(config);
-        new RedissonStrange(template, stringTemplate, producer).addDelayQueue(ISSUE3_DQ, "orders", "order-1004", TimeUnit.SECONDS, 1);
+        new RedissonStrange(template, stringTemplate, producer).addDelayQueue(TEST_DQ, "orders", "order-1004", TimeUnit.SECONDS, 1);
         producer.shutdown();
         RedissonClient consumer = Redisson.create(config);
         try {
@@ -51,7 +51,7 @@ class RedissonStrangeTest extends RedisTestSupport {
             Object value = null;
             for (int i = 0; i < 30 && value == null; i++) {
                 Thread.sleep(100);
-                value = redis.getDelayQueue(ISSUE3_DQ, "orders");
+                value = redis.getDelayQueue(TEST_DQ, "orders");
             }
             assertEquals("order-1004", value);
         } finally {
@@ -62,8 +62,8 @@ class RedissonStrangeTest extends RedisTestSupport {
     @Test
     void plainTemplateHelperRefusesDelayQueues() {
         RedisTemplateStrange redis = helper();
-        assertThrows(BusinessException.class, () -> redis.addDelayQueue(ISSUE3_DQ, "q", "v", TimeUnit.SECONDS, 1));
-        assertThrows(BusinessException.class, () -> redis.getDelayQueue(ISSUE3_DQ, "q"));
-        assertThrows(BusinessException.class, () -> redis.removeDelayedQueue(ISSUE3_DQ, "q", "v"));
+        assertThrows(BusinessException.class, () -> redis.addDelayQueue(TEST_DQ, "q", "v", TimeUnit.SECONDS, 1));
+        assertThrows(BusinessException.class, () -> redis.getDelayQueue(TEST_DQ, "q"));
+        assertThrows(BusinessException.class, () -> redis.removeDelayedQueue(TEST_DQ, "q", "v"));
     }
 }

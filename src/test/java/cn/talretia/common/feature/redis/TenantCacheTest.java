@@ -11,7 +11,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 class TenantCacheTest extends RedisTestSupport {
 
     enum T implements TenantCache {
-        ISSUE3_TENANT_V;
+        TEST_TENANT_V;
 
         @Override
         public Long getExpiration() {
@@ -31,14 +31,14 @@ class TenantCacheTest extends RedisTestSupport {
             RedisTemplateStrange redis = helper();
             try {
                 resolver.setCurrentTenant("t1");
-                assertEquals("T1:ISSUE3_TENANT_V:", T.ISSUE3_TENANT_V.getPrefix());
-                redis.vsPut(T.ISSUE3_TENANT_V, "k", "a");
-                assertEquals("a", stringTemplate.opsForValue().get("T1:ISSUE3_TENANT_V:k"));
+                assertEquals("T1:TEST_TENANT_V:", T.TEST_TENANT_V.getPrefix());
+                redis.vsPut(T.TEST_TENANT_V, "k", "a");
+                assertEquals("a", stringTemplate.opsForValue().get("T1:TEST_TENANT_V:k"));
             } finally {
                 resolver.setCurrentTenant(null);
             }
-            assertEquals("ISSUE3_TENANT_V:", T.ISSUE3_TENANT_V.getPrefix());
-            assertNull(redis.vsGet(T.ISSUE3_TENANT_V, "k"));
+            assertEquals("TEST_TENANT_V:", T.TEST_TENANT_V.getPrefix());
+            assertNull(redis.vsGet(T.TEST_TENANT_V, "k"));
         }
     }
 }

@@ -38,7 +38,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-class AopJobsTest {
+class AopAspectsTest {
 
     @Service
     public static class DemoService {

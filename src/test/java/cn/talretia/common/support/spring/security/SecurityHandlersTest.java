@@ -54,7 +54,7 @@ import org.springframework.security.oauth2.server.resource.authentication.Bearer
 import org.springframework.security.oauth2.server.resource.introspection.BadOpaqueTokenException;
 import org.springframework.web.HttpMediaTypeNotAcceptableException;
 
-class SecurityJobsTest {
+class SecurityHandlersTest {
 
     static final ObjectMapper M = Jackson2ObjectMapperBuilder.json().featuresToDisable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS).build();
     static final RegisteredClient CLIENT = RegisteredClient.withId("rc").clientId("c")
