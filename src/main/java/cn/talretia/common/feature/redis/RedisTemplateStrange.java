@@ -21,7 +21,6 @@ import org.springframework.data.redis.connection.ExpirationOptions;
 import org.springframework.data.redis.connection.Limit;
 import org.springframework.data.redis.connection.SortParameters;
 import org.springframework.data.redis.core.HashOperations;
-import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.SessionCallback;
@@ -419,9 +418,9 @@ public class RedisTemplateStrange implements RedisHelper {
         Set<byte[]> rawValues;
         if (isAsc) {
             // The second argument, true, exposes the native connection to the callback.
-            rawValues = this.redisTemplate.execute((RedisCallback<Set<byte[]>>) connection -> connection.zSetCommands().zRangeByScore(Objects.requireNonNull(rawKey), range, limit), true);
+            rawValues = this.redisTemplate.execute(connection -> connection.zSetCommands().zRangeByScore(Objects.requireNonNull(rawKey), range, limit), true);
         } else {
-            rawValues = this.redisTemplate.execute((RedisCallback<Set<byte[]>>) connection -> connection.zSetCommands().zRevRangeByScore(Objects.requireNonNull(rawKey), range, limit), true);
+            rawValues = this.redisTemplate.execute(connection -> connection.zSetCommands().zRevRangeByScore(Objects.requireNonNull(rawKey), range, limit), true);
         }
         GenericJackson2JsonRedisSerializer valueSerialize = (GenericJackson2JsonRedisSerializer) this.redisTemplate.getValueSerializer();
         // The raw byte members are decoded with the same JSON serializer the template used to
